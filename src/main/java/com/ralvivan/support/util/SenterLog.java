@@ -207,7 +207,9 @@ public class SenterLog
 
 			if (callerFrame(tagLayer - 1) != null)
 			{
-				String str = Thread.currentThread().getStackTrace()[tagLayer].getClassName();
+				// The depth that callerFrame probed: one frame less deep here, it is the class
+				// that called createDefault.
+				String str = Thread.currentThread().getStackTrace()[4 - tagLayer].getClassName();
 				// Keeps the text after the last dot. A name with no dot is kept whole, since
 				// lastIndexOf returns -1.
 				return str.substring(str.lastIndexOf(".") + 1);

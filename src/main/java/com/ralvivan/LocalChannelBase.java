@@ -1,0 +1,8 @@
+package com.ralvivan;
+
+/**
+ * The base of the local socket channels' client side.
+ */
+public abstract class LocalChannelBase
+{
+}
