@@ -153,11 +153,6 @@ public class ShadowLocalSocketImpl {
     }
 
     @Implementation
-    protected int available() {
-        return in == null ? 0 : in.available();
-    }
-
-    @Implementation
     protected FileDescriptor getFileDescriptor() {
         return fd;
     }
