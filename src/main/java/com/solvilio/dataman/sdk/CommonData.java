@@ -16,8 +16,8 @@ class CommonData {
      * flags, 41-47 code sizes and 48-72 settings.
      */
     enum DMCC_COMMANDS {
-        SYMBOL_DATAMATRIX("SYMBOL.DATAMATRIX", 1),
-        SYMBOL_QR("SYMBOL.QR", 2),
+        SYMBOL_DATAMATRIX("SYMBOL.DATAMATRIX", 2),
+        SYMBOL_QR("SYMBOL.QR", 1),
         SYMBOL_C128("SYMBOL.C128", 32),
         SYMBOL_C39("SYMBOL.C39", 8),
         SYMBOL_C93("SYMBOL.C93", 512),
@@ -58,9 +58,9 @@ class CommonData {
         // from 0 into MSI_CHKCHAR_OPTION
         C11_CHKCHAR("C11.CHKCHAR", 1),
         I2O5_CHKCHAR("I2O5.CHKCHAR", 1),
-        C39_CHKCHAR("C39.CHKCHAR", 1),
-        C39_ASCII("C39.ASCII", 2),
-        C93_ASCII("C93.ASCII", 1),
+        C39_CHKCHAR("C39.CHKCHAR", 2),
+        C39_ASCII("C39.ASCII", 8),
+        C93_ASCII("C93.ASCII", 8),
         UPC_EAN_SUPPLEMENT("UPC-EAN.SUPPLEMENT", 1),
         MSI_CHKCHAR("MSI.CHKCHAR", 0),
         // code sizes

@@ -57,13 +57,13 @@ public class CommandBridgeTest {
         assertEquals(32768 | 256 | 64, BarcodeScanner.MWBgetActiveCodes());
         assertEquals("OFF", get("SYMBOL.QR"));
         assertEquals("", set("SYMBOL.QR", "ON"));
-        assertEquals(32768 | 256 | 64 | 2, BarcodeScanner.MWBgetActiveCodes());
+        assertEquals(32768 | 256 | 64 | 1, BarcodeScanner.MWBgetActiveCodes());
         assertEquals("", set("SYMBOL.UPC-EAN", "ON"));
         assertEquals(15, BarcodeScanner.MWBgetActiveSubcodes(16));
         assertEquals("", set("SYMBOL.EAN8", "OFF"));
         assertEquals(13, BarcodeScanner.MWBgetActiveSubcodes(16));
         assertEquals("", set("C39.ASCII", "ON"));
-        assertEquals(2, BarcodeScanner.MWBgetFlags(8));
+        assertEquals(8, BarcodeScanner.MWBgetFlags(8));
         assertEquals("102", set("SYMBOL.QR", "2"));
         assertEquals("102", bridge.run("SET", "C39.CODESIZE", "ON", "50", "40"));
     }
