@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 public final class LocalSocketChannels
@@ -122,14 +123,16 @@ public final class LocalSocketChannels
 						// 确认客户端标志
 						TClientsTag identify = identifyClient(socket);
 						// A null or duplicate tag ends the whole accept loop, not just this
-						// client. The socket just accepted is never registered.
+						// client. The socket just accepted is closed and never registered.
 						if (identify == null)
 						{
+							socket.close();
 							onError(new NullPointerException("客户端标志为空"));
 							break;
 						}
 						if (registry.getClients().contains(identify))
 						{
+							socket.close();
 							onError(new NullPointerException("客户端标志已存在"));
 							break;
 						}
@@ -215,13 +218,14 @@ public final class LocalSocketChannels
 							}
 						}
 					}
-					// This is reached only when the loop sees the interrupt flag. It closes every
-					// client socket.
+					// This is reached when the loop sees the interrupt flag; an interrupt during a
+					// sleep reaches the same call below. It closes every client socket.
 					registry.clear();
 				}
 				catch (InterruptedException e)
 				{
 					e.printStackTrace();
+					registry.clear();
 				}
 			}
 		};
@@ -418,11 +422,11 @@ public final class LocalSocketChannels
 			}
 
 			/**
-			 * Returns the live key set of byInfo, not a copy.
+			 * Returns a copy of byInfo's keys, taken under the lock.
 			 */
 			public synchronized Set<LocalSocketInfo> getClients()
 			{
-				return byInfo.keySet();
+				return new HashSet<LocalSocketInfo>(byInfo.keySet());
 			}
 
 			public synchronized void clear()
@@ -481,7 +485,16 @@ public final class LocalSocketChannels
 			socket = new LocalSocket();
 
 			// 连接
-			socket.connect(new LocalSocketAddress(this.address));
+			try
+			{
+				socket.connect(new LocalSocketAddress(this.address));
+			}
+			catch (IOException e)
+			{
+				socket.close();
+				socket = null;
+				throw e;
+			}
 			SenterLog.logError(TAG, "local client to" + this.address + " connected");
 			final LocalSocket local = socket;
 			readingThread = new Thread()
@@ -496,10 +509,15 @@ public final class LocalSocketChannels
 						InputStream inputStream = s.getInputStream();
 						while (true)
 						{
-							// A negative count ends the loop. Zero means no data yet, so the
-							// thread sleeps and checks again. An interrupt during the sleep ends
-							// the thread through InterruptedException.
-							final int len = inputStream.available();
+							// A negative count ends the loop: a socket that polls readable with
+							// nothing to read has been closed by the server. Zero means no data
+							// yet, so the thread sleeps and checks again. An interrupt during the
+							// sleep ends the thread through InterruptedException.
+							int len = inputStream.available();
+							if (len == 0 && pollDescriptors(0, s.getFileDescriptor()).length > 0 && inputStream.available() == 0)
+							{
+								len = -1;
+							}
 							if (len < 0)
 							{
 								SenterLog.logError(TAG, LocalSocketClient.this.address + "readingThread:" + " over");
@@ -581,7 +599,7 @@ public final class LocalSocketChannels
 			return true;
 		}
 
-		public final synchronized void disconnect()
+		public final void disconnect()
 		{
 			SenterLog.logVerbose(TAG, "uninit()");
 			boolean exceptionCaught = false;

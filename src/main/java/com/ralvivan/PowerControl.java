@@ -402,8 +402,12 @@ public class PowerControl extends BasePowerControl {
 			try {
 				byte[] buff = new byte[1024];
 				FileInputStream fin = new FileInputStream(GpsModeFile.DEVICE_PATH);
-				int bytes = fin.read(buff);
-				fin.close();
+				int bytes;
+				try {
+					bytes = fin.read(buff);
+				} finally {
+					fin.close();
+				}
 				final byte[] magicBytes = MAGIC_BYTES;
 				// A single read of at most 1024 bytes. The file must hold at least offset 512 + 16
 				// marker bytes + 4 version bytes, or the cache stays null. The table is everything
@@ -720,9 +724,10 @@ public class PowerControl extends BasePowerControl {
 		 * An empty set is returned when the caller already holds this function. Otherwise it holds
 		 * the enabled functions outside its group.
 		 */
-		public static synchronized Set<PowerFunction> conflictingFunctions(PowerFunction powerFunction) {
-			// Holding the lock counts as no conflict.
-			if (powerFunction.isLocked())
+		public static Set<PowerFunction> conflictingFunctions(PowerFunction powerFunction) {
+			// Holding the lock counts as no conflict. The statement locks are read directly, since
+			// obtain calls this holding powerFlagLock and no monitor may be taken after it.
+			if (powerFunction.statementLock.isLocked())
 				return Collections.unmodifiableSet(new HashSet<PowerFunction>());
 			Set<PowerFunction> extList = new HashSet<PowerFunction>();
 			try {
@@ -734,7 +739,7 @@ public class PowerControl extends BasePowerControl {
 						continue;
 					if (behaviors.get(t) == true)
 						continue;
-					if (t.isEnabled()) {
+					if (t.statementLock.isEnabled()) {
 						extList.add(t);
 					}
 				}

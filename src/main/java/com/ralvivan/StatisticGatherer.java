@@ -82,7 +82,7 @@ public class StatisticGatherer
     }
 
     Messaging.MessageServer server;
-    StatisticListener listener;
+    volatile StatisticListener listener;
 
     public void stop()
     {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
@@ -93,6 +94,30 @@ public class DeviceTest {
         assertEquals(Collections.emptySet(), lf.obtain());
         assertTrue(lf.isLocked());
         assertEquals(Collections.singleton(DeviceType.Lf), barcode.obtain());
+    }
+
+    @Test
+    public void obtainingWhileAnotherThreadChecksTheLockDoesNotDeadlock() throws Exception {
+        final Device.UartHooks barcode = power.getUartHooks();
+        final AtomicBoolean done = new AtomicBoolean();
+        Thread checker = new Thread(() -> {
+            while (!done.get()) {
+                barcode.isLocked();
+            }
+        });
+        Thread obtainer = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                barcode.obtain();
+                barcode.release();
+            }
+            done.set(true);
+        });
+        checker.setDaemon(true);
+        obtainer.setDaemon(true);
+        checker.start();
+        obtainer.start();
+        obtainer.join(10000);
+        assertTrue(done.get());
     }
 
     @Test

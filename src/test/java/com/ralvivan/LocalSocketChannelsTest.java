@@ -2,8 +2,10 @@ package com.ralvivan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.net.LocalSocket;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,11 +37,10 @@ public class LocalSocketChannelsTest {
         return item;
     }
 
-    @Test
-    public void serverTagsClientsReadsRepliesAndSeesThemLeave() throws Exception {
-        final BlockingQueue<String> serverSaw = new LinkedBlockingQueue<>();
+    /** A started server that tags its clients client-1, client-2, ... and tells serverSaw what happens. */
+    private static LocalSocketChannels.LocalSocketServer<String> startServer(String address, final BlockingQueue<String> serverSaw) throws IOException {
         final AtomicInteger clients = new AtomicInteger();
-        LocalSocketChannels.LocalSocketServer<String> server = new LocalSocketChannels.LocalSocketServer<>("channels-test", 20);
+        LocalSocketChannels.LocalSocketServer<String> server = new LocalSocketChannels.LocalSocketServer<>(address, 20);
         server.setListener(new LocalSocketChannels.LocalSocketServer.ServerListener<String>() {
             public String identify(LocalSocket socket) {
                 return "client-" + clients.incrementAndGet();
@@ -57,6 +59,13 @@ public class LocalSocketChannelsTest {
             }
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void serverTagsClientsReadsRepliesAndSeesThemLeave() throws Exception {
+        final BlockingQueue<String> serverSaw = new LinkedBlockingQueue<>();
+        LocalSocketChannels.LocalSocketServer<String> server = startServer("channels-test", serverSaw);
         final BlockingQueue<String> clientGot = new LinkedBlockingQueue<>();
         LocalSocketChannels.LocalSocketClient client = new LocalSocketChannels.LocalSocketClient("channels-test", 20);
         client.setListener(new LocalSocketChannels.LocalSocketClient.ClientListener() {
@@ -76,6 +85,61 @@ public class LocalSocketChannelsTest {
             assertEquals("hi there", next(clientGot));
             client.disconnect();
             assertEquals("client-1 left", next(serverSaw));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void stoppingTheServerEndsTheClient() throws Exception {
+        final BlockingQueue<String> serverSaw = new LinkedBlockingQueue<>();
+        LocalSocketChannels.LocalSocketServer<String> server = startServer("stop-test", serverSaw);
+        LocalSocketChannels.LocalSocketClient client = new LocalSocketChannels.LocalSocketClient("stop-test", 20);
+        client.connect();
+        client.send(bytes("hello"));
+        assertEquals("client-1: hello", next(serverSaw));
+        server.stop();
+        for (int i = 0; i < 100 && client.isRunning(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(client.isRunning());
+    }
+
+    @Test
+    public void disconnectWhileTheListenerAnswersDoesNotHang() throws Exception {
+        final BlockingQueue<String> serverSaw = new LinkedBlockingQueue<>();
+        LocalSocketChannels.LocalSocketServer<String> server = startServer("answer-test", serverSaw);
+        final LocalSocketChannels.LocalSocketClient client = new LocalSocketChannels.LocalSocketClient("answer-test", 20);
+        final CountDownLatch answering = new CountDownLatch(1);
+        client.setListener(new LocalSocketChannels.LocalSocketClient.ClientListener() {
+            public void onData(byte[] recv) {
+                answering.countDown();
+                // answers once disconnect has interrupted this thread
+                while (!Thread.currentThread().isInterrupted()) {
+                    Thread.yield();
+                }
+                try {
+                    client.send(bytes("bye"));
+                } catch (IOException e) {
+                    fail(e.toString());
+                }
+            }
+
+            public void onError(Exception e) {
+            }
+        });
+        try {
+            client.connect();
+            client.send(bytes("hello"));
+            assertEquals("client-1: hello", next(serverSaw));
+            server.send("client-1", bytes("ping"));
+            assertTrue(answering.await(5, TimeUnit.SECONDS));
+            Thread disconnecting = new Thread(client::disconnect);
+            disconnecting.setDaemon(true);
+            disconnecting.start();
+            disconnecting.join(5000);
+            assertFalse(disconnecting.isAlive());
+            assertEquals("client-1: bye", next(serverSaw));
         } finally {
             server.stop();
         }

@@ -230,6 +230,8 @@ public class ShellCommand
 				}
 				break;
 			} while (true);
+			// Both readers are done: this closes the process's pipes and ends it if it still runs.
+			p.destroy();
 
 		} catch (IOException e)
 		{
@@ -407,6 +409,8 @@ public class ShellCommand
 				}
 				break;
 			} while (true);
+			// Both readers are done: this closes the process's pipes and ends it if it still runs.
+			p.destroy();
 
 		} catch (IOException e)
 		{
