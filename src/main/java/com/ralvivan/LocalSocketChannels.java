@@ -190,8 +190,7 @@ public final class LocalSocketChannels
 						{
 							try
 							{
-								InputStream stream;
-								stream = registry.getStreamByDescriptor(descriptors[i]);
+								InputStream stream = registry.getStreamByDescriptor(descriptors[i]);
 								if (stream == null)
 								{
 									continue;
@@ -307,17 +306,17 @@ public final class LocalSocketChannels
 		 * remove must keep all four maps in step. The accept thread refuses duplicate tags before
 		 * calling add.
 		 */
-		private static final class ClientRegistry<LocalSocketInfo>
+		private static final class ClientRegistry<TClientsTag>
 		{
-			private static final class ClientEntry<LocalSocketInfo>
+			private static final class ClientEntry<TClientsTag>
 			{
 				private final LocalSocket socket;
-				private final LocalSocketInfo info;
+				private final TClientsTag info;
 				private final FileDescriptor descriptor;
 				private final InputStream stream;
 				private final OutputStream output;
 
-				public ClientEntry(LocalSocket socket, LocalSocketInfo id, FileDescriptor descriptor,
+				public ClientEntry(LocalSocket socket, TClientsTag id, FileDescriptor descriptor,
 						InputStream stream, OutputStream output)
 				{
 					this.socket = socket;
@@ -328,14 +327,14 @@ public final class LocalSocketChannels
 				}
 			}
 
-			HashMap<LocalSocket, ClientEntry<LocalSocketInfo>> bySocket = new HashMap<LocalSocket, LocalSocketChannels.LocalSocketServer.ClientRegistry.ClientEntry<LocalSocketInfo>>();
-			HashMap<LocalSocketInfo, ClientEntry<LocalSocketInfo>> byInfo = new HashMap<LocalSocketInfo, LocalSocketChannels.LocalSocketServer.ClientRegistry.ClientEntry<LocalSocketInfo>>();
-			HashMap<FileDescriptor, ClientEntry<LocalSocketInfo>> byDescriptor = new HashMap<FileDescriptor, LocalSocketChannels.LocalSocketServer.ClientRegistry.ClientEntry<LocalSocketInfo>>();
-			HashMap<InputStream, ClientEntry<LocalSocketInfo>> byStream = new HashMap<InputStream, LocalSocketChannels.LocalSocketServer.ClientRegistry.ClientEntry<LocalSocketInfo>>();
+			HashMap<LocalSocket, ClientEntry<TClientsTag>> bySocket = new HashMap<LocalSocket, ClientEntry<TClientsTag>>();
+			HashMap<TClientsTag, ClientEntry<TClientsTag>> byInfo = new HashMap<TClientsTag, ClientEntry<TClientsTag>>();
+			HashMap<FileDescriptor, ClientEntry<TClientsTag>> byDescriptor = new HashMap<FileDescriptor, ClientEntry<TClientsTag>>();
+			HashMap<InputStream, ClientEntry<TClientsTag>> byStream = new HashMap<InputStream, ClientEntry<TClientsTag>>();
 
-			public synchronized void add(LocalSocket socket, LocalSocketInfo id) throws IOException
+			public synchronized void add(LocalSocket socket, TClientsTag id) throws IOException
 			{
-				ClientEntry<LocalSocketInfo> entry = new ClientEntry<LocalSocketInfo>(socket, id,
+				ClientEntry<TClientsTag> entry = new ClientEntry<TClientsTag>(socket, id,
 						socket.getFileDescriptor(), socket.getInputStream(), socket.getOutputStream());
 				bySocket.put(socket, entry);
 				byInfo.put(entry.info, entry);
@@ -343,7 +342,7 @@ public final class LocalSocketChannels
 				byStream.put(entry.stream, entry);
 			}
 
-			public synchronized LocalSocketInfo getInfoByStream(InputStream stream)
+			public synchronized TClientsTag getInfoByStream(InputStream stream)
 			{
 				if (byStream.containsKey(stream))
 				{
@@ -384,7 +383,7 @@ public final class LocalSocketChannels
 				}
 			}
 
-			public synchronized OutputStream getOutputStream(LocalSocketInfo client)
+			public synchronized OutputStream getOutputStream(TClientsTag client)
 			{
 				if (byInfo.containsKey(client))
 				{
@@ -398,7 +397,7 @@ public final class LocalSocketChannels
 
 			public synchronized void remove(InputStream stream)
 			{
-				ClientEntry<LocalSocketInfo> entry = byStream.get(stream);
+				ClientEntry<TClientsTag> entry = byStream.get(stream);
 				if (entry == null)
 				{
 					return;
@@ -424,9 +423,9 @@ public final class LocalSocketChannels
 			/**
 			 * Returns a copy of byInfo's keys, taken under the lock.
 			 */
-			public synchronized Set<LocalSocketInfo> getClients()
+			public synchronized Set<TClientsTag> getClients()
 			{
-				return new HashSet<LocalSocketInfo>(byInfo.keySet());
+				return new HashSet<TClientsTag>(byInfo.keySet());
 			}
 
 			public synchronized void clear()
@@ -466,9 +465,9 @@ public final class LocalSocketChannels
 			this.pollIntervalMillis = pollIntervalMillis;
 		}
 
-		public final void setListener(ClientListener pClearListener)
+		public final void setListener(ClientListener listener)
 		{
-			this.listener = pClearListener;
+			this.listener = listener;
 		}
 
 		/**
@@ -503,10 +502,9 @@ public final class LocalSocketChannels
 				public void run()
 				{
 					SenterLog.logVerbose(TAG, LocalSocketClient.this.address + "readingThread:" + " launched");
-					LocalSocket s = local;
 					try
 					{
-						InputStream inputStream = s.getInputStream();
+						InputStream inputStream = local.getInputStream();
 						while (true)
 						{
 							// A negative count ends the loop: a socket that polls readable with
@@ -514,7 +512,7 @@ public final class LocalSocketChannels
 							// yet, so the thread sleeps and checks again. An interrupt during the
 							// sleep ends the thread through InterruptedException.
 							int len = inputStream.available();
-							if (len == 0 && pollDescriptors(0, s.getFileDescriptor()).length > 0 && inputStream.available() == 0)
+							if (len == 0 && pollDescriptors(0, local.getFileDescriptor()).length > 0 && inputStream.available() == 0)
 							{
 								len = -1;
 							}
@@ -574,7 +572,7 @@ public final class LocalSocketChannels
 						// The socket is closed whichever way the loop ends.
 						try
 						{
-							s.close();
+							local.close();
 						}
 						catch (Exception e)
 						{
