@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -56,19 +55,8 @@ public class ShellCommand
 	public final static List<String> execShellWithHandler(final String command, final Handler handler)
 	{
 		// per-thread debug flag, enabled when the thread has not set one
-		final Boolean debug = (new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception
-			{
-				return isDebugEnabled();
-			}
-
-			public Boolean isDebugEnabled()
-			{
-				final Boolean flag = threadDebugFlags.get(Thread.currentThread());
-				return flag == null ? DEBUG : flag;
-			}
-		}).isDebugEnabled();
+		final Boolean flag = threadDebugFlags.get(Thread.currentThread());
+		final boolean debug = flag == null ? DEBUG : flag;
 
 		if (debug)
 		{
@@ -110,9 +98,8 @@ public class ShellCommand
 
 		try
 		{
-			Process p = null;
 			// Completion is judged only by both streams closing. The exit code is never read.
-			p = Runtime.getRuntime().exec(cmd);
+			Process p = Runtime.getRuntime().exec(cmd);
 
 			// Both streams are drained at the same time, so a full pipe on one cannot stall the
 			// process while the other is being waited on.
@@ -263,19 +250,8 @@ public class ShellCommand
 	public static final List<String> execShellSh(final String command, final Handler handler)
 	{
 		// per-thread debug flag, disabled when the thread has not set one
-		final Boolean debug = (new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception
-			{
-				return isDebugEnabled();
-			}
-
-			public Boolean isDebugEnabled()
-			{
-				final Boolean flag = threadDebugFlags.get(Thread.currentThread());
-				return flag == null ? Boolean.FALSE : flag;
-			}
-		}).isDebugEnabled();
+		final Boolean flag = threadDebugFlags.get(Thread.currentThread());
+		final boolean debug = flag == null ? false : flag;
 
 		if (debug)
 		{
@@ -286,10 +262,9 @@ public class ShellCommand
 
 		final AtomicReference<Handler> handlerRef = new AtomicReference<Handler>(handler);
 
-		String[] cmd = null;
 		// The whole command is one argument to sh -c, so the shell interprets any pipes, quotes or
 		// redirections in it.
-		cmd = new String[] { "sh", "-c", command };
+		String[] cmd = new String[] { "sh", "-c", command };
 
 		final List<String> resultLines = new ArrayList<String>();
 		final List<String> currentStdoutResultLines = new ArrayList<String>();
@@ -297,8 +272,7 @@ public class ShellCommand
 
 		try
 		{
-			Process p = null;
-			p = Runtime.getRuntime().exec(cmd);
+			Process p = Runtime.getRuntime().exec(cmd);
 
 			final BufferedReader currentStdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			final BufferedReader currentErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
