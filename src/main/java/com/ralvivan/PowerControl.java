@@ -340,8 +340,7 @@ public class PowerControl extends BasePowerControl {
 
 			try {
 				f.seek(CONFIG_OFFSET);
-				final byte[] magicBytes = MAGIC_BYTES;
-				byte[] magicWords = new byte[magicBytes.length];
+				byte[] magicWords = new byte[MAGIC_BYTES.length];
 				boolean needReset = false;
 				// If the marker region cannot be read in full, the write is refused instead of
 				// initialising the header.
@@ -350,21 +349,21 @@ public class PowerControl extends BasePowerControl {
 				}
 				// A marker mismatch rewrites the header, version 1 and zeroed table, so every
 				// other stored entry is lost before this one is written.
-				needReset = !Arrays.equals(magicWords, magicBytes);
+				needReset = !Arrays.equals(magicWords, MAGIC_BYTES);
 				if (needReset) {
 					f.seek(CONFIG_OFFSET);
-					f.write(magicBytes);
+					f.write(MAGIC_BYTES);
 					f.write(ByteUtils.Codec.toBytes(1L, 4));// version 1,整数，4字节表示
 					final int oldPosition = (int) f.getFilePointer();
 					// Pads from the current pointer up to byte 1024, so a fresh header is 16
 					// marker bytes plus 4 version bytes, giving 1024 - 532 = 492 zero bytes.
 					// Zeroed slots never load as entries, because checksum3(0,0,0) is 0xFF and
 					// never matches the stored 0.
-					int i = 512 * 2 - oldPosition;
+					int i = CONFIG_OFFSET * 2 - oldPosition;
 					byte[] unused = new byte[i];
 					f.write(unused);
 				}
-				f.seek(CONFIG_OFFSET + magicBytes.length);
+				f.seek(CONFIG_OFFSET + MAGIC_BYTES.length);
 				byte[] version = new byte[4];
 
 				if ((f.read(version)) != version.length) {
@@ -375,14 +374,14 @@ public class PowerControl extends BasePowerControl {
 						throw new UnsupportedOperationException();
 				}
 
-				int position = CONFIG_OFFSET + magicBytes.length + 4/* version */;
+				int position = CONFIG_OFFSET + MAGIC_BYTES.length + 4/* version */;
 
 				// Each entry is 4 bytes (key, config high byte, config low byte, checksum), and
 				// its slot index is the key itself. Key 0 lands at 512 + 16 + 4 = 532 and key 1 at
 				// 536. Config is stored as 16 bits, so bits above 0xFFFF are dropped.
 				f.seek(position + key * 4);
-				final byte tag = checksum3((byte) key, (byte) (config >> 8), (byte) (config));
-				final byte[] entry = new byte[]{(byte) key, (byte) (config >> 8), (byte) (config), tag};
+				final byte tag = checksum3(key, (byte) (config >> 8), (byte) (config));
+				final byte[] entry = new byte[]{key, (byte) (config >> 8), (byte) (config), tag};
 
 				f.write(entry);
 			} finally {
@@ -398,7 +397,7 @@ public class PowerControl extends BasePowerControl {
 		private static Map<Integer, Integer> cachedConfig;
 
 		private static HashMap<Integer, Integer> readConfigMap() {
-			byte[] source = null;
+			byte[] fileContent = null;
 			try {
 				byte[] buff = new byte[1024];
 				FileInputStream fin = new FileInputStream(GpsModeFile.DEVICE_PATH);
@@ -408,27 +407,23 @@ public class PowerControl extends BasePowerControl {
 				} finally {
 					fin.close();
 				}
-				final byte[] magicBytes = MAGIC_BYTES;
 				// A single read of at most 1024 bytes. The file must hold at least offset 512 + 16
 				// marker bytes + 4 version bytes, or the cache stays null. The table is everything
 				// read after byte 532.
-				if (bytes < magicBytes.length + CONFIG_OFFSET + 4)
+				if (bytes < MAGIC_BYTES.length + CONFIG_OFFSET + 4)
 					return null;
-				source = Arrays.copyOfRange(buff, CONFIG_OFFSET, bytes);
+				fileContent = Arrays.copyOfRange(buff, CONFIG_OFFSET, bytes);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
 			}
 
-			byte[] fileContent = source;
+			byte[] fileVerify = Arrays.copyOfRange(fileContent, 0, MAGIC_BYTES.length);
 
-			byte[] magicBytes = MAGIC_BYTES;
-			byte[] fileVerify = Arrays.copyOfRange(fileContent, 0, magicBytes.length);
-
-			if (!Arrays.equals(magicBytes, fileVerify))
+			if (!Arrays.equals(MAGIC_BYTES, fileVerify))
 				return null;
-			int version = ByteUtils.Codec.toInt(Arrays.copyOfRange(fileContent, magicBytes.length, magicBytes.length + 4));
-			byte[] configTableBytes = Arrays.copyOfRange(fileContent, magicBytes.length + 4, fileContent.length);
+			int version = ByteUtils.Codec.toInt(Arrays.copyOfRange(fileContent, MAGIC_BYTES.length, MAGIC_BYTES.length + 4));
+			byte[] configTableBytes = Arrays.copyOfRange(fileContent, MAGIC_BYTES.length + 4, fileContent.length);
 
 			switch (version) {
 				case 1:
@@ -567,9 +562,9 @@ public class PowerControl extends BasePowerControl {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-				String[] exitArrays = gpsModeStr.split(ENTRY_SEPARATOR);
-				String existStr = exitArrays[0];
-				if (TextUtils.isEmpty(existStr)) {
+				String[] entries = gpsModeStr.split(ENTRY_SEPARATOR);
+				String firstEntry = entries[0];
+				if (TextUtils.isEmpty(firstEntry)) {
 					return null;
 				}
 				// The whole buffer is split here, not only the first entry, so the check passes if
@@ -581,7 +576,7 @@ public class PowerControl extends BasePowerControl {
 
 				// Only the first ';'-terminated entry is used. Content "gps_mode:2;" gives 2. A
 				// non-numeric value is logged and null is returned.
-				String gpsModeStrTemp = existStr.split(KEY_SEPARATOR)[1];
+				String gpsModeStrTemp = firstEntry.split(KEY_SEPARATOR)[1];
 				Integer gps_mode = null;
 				try {
 					gps_mode = Integer.parseInt(gpsModeStrTemp);
