@@ -33,7 +33,7 @@ public class SerialPortManager {
 
     /** Dispara el evento para leer la informacion recibe a travez del puerto serial*/
     private void FireBarcodeEvent(String data){
-        Enumeration listeners;
+        Enumeration<BarcodeEvent> listeners;
 
         // Listeners run on whichever thread fires. That is the read thread for data, or the caller
         // of OpenPort for open errors.
@@ -41,7 +41,7 @@ public class SerialPortManager {
             listeners = _listeners.elements();
 
             while (listeners.hasMoreElements()){
-                BarcodeEvent l = (BarcodeEvent) listeners.nextElement();
+                BarcodeEvent l = listeners.nextElement();
                 l.ReceiveData(data);
             }
         }
@@ -81,7 +81,6 @@ public class SerialPortManager {
             mSerialPort.close();
             mSerialPort = null;
         }
-        mSerialPort = null;
         // With mInputStream null, the read thread returns on its next pass.
         mInputStream = null;
     }
