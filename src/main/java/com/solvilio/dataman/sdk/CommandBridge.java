@@ -119,7 +119,7 @@ class CommandBridge extends CommonData {
         BarcodeScanner.MWBsetActiveSubcodes(4, 8);
         BarcodeScanner.MWBsetActiveSubcodes(256, 0);
         BarcodeScanner.MWBsetActiveSubcodes(16, 15);
-        BarcodeScanner.MWBsetActiveSubcodes((int) 32768, 0);
+        BarcodeScanner.MWBsetActiveSubcodes(32768, 0);
         BarcodeScanner.MWBsetActiveSubcodes(64, 0);
 
         // Only entries from 34 onward are reapplied. Without factory defaults, an entry must have
