@@ -173,9 +173,8 @@ public class PowerControl extends BasePowerControl {
 
 			@Override
 			public synchronized void release() {
-				PowerFunction myPower = PowerFunction.Lf;
-				if (myPower.isLocked())
-					myPower.release();
+				if (PowerFunction.Lf.isLocked())
+					PowerFunction.Lf.release();
 			}
 
 			@Override
@@ -218,9 +217,8 @@ public class PowerControl extends BasePowerControl {
 
 			@Override
 			public synchronized void release() {
-				PowerFunction myPower = PowerFunction.FarIr;
-				if (myPower.isLocked())
-					myPower.release();
+				if (PowerFunction.FarIr.isLocked())
+					PowerFunction.FarIr.release();
 			}
 
 			@Override
